@@ -31,7 +31,8 @@ public class SolveTix_2 extends JSch
     {
         prompt = ":%";
         Properties config = new Properties();
-        config.put("StrictHostKeyChecking", "no");  //conexion sin llave...solo usa usuario clave
+        config.put("StrictHostKeyChecking", "yes");  //solo equipos cuya llave esta en ~/.ssh/known_hosts
+        setKnownHosts("~/.ssh/known_hosts");
         session = getSession(usuario, hostname, 22);    // se define host y puerto
         session.setPassword(clave); // se pone clave acceso ssh
         session.setConfig(config);
@@ -39,9 +40,8 @@ public class SolveTix_2 extends JSch
         canal = session.openChannel("shell");   //abre canal de conexion
         datosHaciaServidor = new OutputStreamWriter(canal.getOutputStream());
         datosDesdeServidor = canal.getInputStream();
-        canal.connect(TIMEOUT_CONNECT); //intenta conectar a canal
-
         ((ChannelShell) canal).setPtyType("vt102");
+        canal.connect(TIMEOUT_CONNECT); //intenta conectar a canal
     }
 
     /**Conecta con el equipo y entra en modo enable */
@@ -94,6 +94,7 @@ public class SolveTix_2 extends JSch
     /**Lee la salida del equipo hasta encontrar el patron (o el prompt); devuelve null si no lo encuentra */
     public String leerHasta(String patron, boolean detenerSiContienePrompt)
     {
+        Timer t = new Timer(true);
         try
         {
             TimerTask temporizador = new TimerTask()
@@ -102,10 +103,10 @@ public class SolveTix_2 extends JSch
                 public void run()
                 {
                     continuar = false;
+                    canal.disconnect(); //desbloquea la lectura en espera
                 }
             };
 
-            Timer t = new Timer(true);
             //tiempo maximo de lectura; al vencer el temporizador se detiene el ciclo
             t.schedule(temporizador, MAX_TIMER_RECEIVE_DATA);
             contNoData = 0;
@@ -179,6 +180,10 @@ public class SolveTix_2 extends JSch
             if (this.imprimirStackEnExcepcion)
                 e.printStackTrace();
         }
+        finally
+        {
+            t.cancel();
+        }
 
         return null;
     }
@@ -219,7 +224,7 @@ public class SolveTix_2 extends JSch
     }
 
     //Variables usadas desde la inicializacion
-    private boolean continuar = false;
+    private volatile boolean continuar = false;
     private Session session;
 
     private static final int TIMEOUT_CONNECT = 300000;

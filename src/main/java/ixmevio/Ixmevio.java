@@ -227,7 +227,7 @@ public class Ixmevio {
             resultado = resultado.replace("[2K", "");
             resultado = resultado.replace("\u001b", "");
             resultado = resultado.replace("[K", "");
-            resultado = resultado.replace("\u001b[m\u001b[32m", "");
+            resultado = resultado.replace("[m[32m", "");
             resultado = resultado.replace("[1m", "");
             resultado = resultado.replace("[36m", "");
 

@@ -1,7 +1,13 @@
 package ixmevio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import SolveTix.SolveTix_2;
+
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.Session;
 
 import ec.telconet.telcos.conexion.db.ConexionDB;
 
@@ -51,6 +57,18 @@ public class IxmevioTest {
         conexiones.cerrarConexiones();
 
         iniciarEquipo(22, "ssh", "127.0.0.2", "admin", "<CLAVE_EQUIPO>");
+        //la llave del equipo SSH se registra en el known_hosts de un HOME temporal
+        System.setProperty("user.home", Files.createTempDirectory("casa").toString());
+        File conocidos = new File(System.getProperty("user.home"), ".ssh/known_hosts");
+        conocidos.getParentFile().mkdirs();
+        conocidos.createNewFile();
+        JSch jsch = new JSch();
+        jsch.setKnownHosts(conocidos.getPath());
+        Session sesion = jsch.getSession("admin", "127.0.0.2", 22);
+        sesion.setPassword("<CLAVE_EQUIPO>");
+        sesion.setConfig("StrictHostKeyChecking", "no");
+        sesion.connect();
+        sesion.disconnect();
         iniciarEquipo(23, "7224", "127.0.0.3", "admin", "<CLAVE_PRIVILEGIADA>");
         iniciarEquipo(23, "R1", "127.0.0.4", "admin", "<CLAVE_PRIVILEGIADA>");
         iniciarEquipo(23, "6524", "127.0.0.5", "admin", "<CLAVE_EQUIPO>", "<CLAVE_PRIVILEGIADA>");
@@ -106,6 +124,20 @@ public class IxmevioTest {
         assertEquals("ERROR", ejecutar("9001", "otro", "TELNET", "9002", "a,b").get("status"));
         assertEquals("ERROR", ejecutar("9001", "otro", "TELNET", "9004", "a,b").get("status"));
         assertEquals("ERROR", ejecutar("9001", "admin", "TELNET", "8999", "a,b").get("status"));
+        String casa = System.getProperty("user.home");
+        System.setProperty("user.home", Files.createTempDirectory("sinLlaves").toString());
+        try {
+            assertEquals("ERROR", ejecutar("9001", "admin", "SSH", "9001", "a,b").get("status")); //llave del equipo desconocida
+        } finally {
+            System.setProperty("user.home", casa);
+        }
+    }
+
+    @Test(timeout = 400000)
+    public void sshEquipoSinRespuestaTerminaAlVencerElTemporizador() throws Exception {
+        SolveTix_2 equipo = new SolveTix_2("127.0.0.2");
+        equipo.conectar("admin", "<CLAVE_EQUIPO>");
+        assertNull(equipo.leerHasta("patron que no llega", false));
     }
 
     @Test
@@ -172,7 +204,7 @@ public class IxmevioTest {
 
     /** Ejecuta el main de Ixmevio en otra JVM (termina con System.exit) y devuelve su ultima linea JSON */
     static JSONObject ejecutar(String... args) throws Exception {
-        ArrayList<String> comando = new ArrayList<>(Arrays.asList(JAVA, "-cp", System.getProperty("java.class.path"), "ixmevio.Ixmevio", "127.0.0.1"));
+        ArrayList<String> comando = new ArrayList<>(Arrays.asList(JAVA, "-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"), "ixmevio.Ixmevio", "127.0.0.1"));
         comando.addAll(Arrays.asList(args));
         Process proceso = new ProcessBuilder(comando).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         String[] lineas = new String(proceso.getInputStream().readAllBytes()).trim().split("\n");
