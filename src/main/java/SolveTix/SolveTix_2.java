@@ -111,8 +111,6 @@ public class SolveTix_2 extends JSch
             t.schedule(temporizador, MAX_TIMER_RECEIVE_DATA);
             contNoData = 0;
             char ultimoCaracter = patron.charAt(patron.length() - 1);
-            char ultimoCaracterPrompt = prompt.charAt(prompt.length() - 1);
-            String ultimoCaractPrompt = prompt;
             StringBuffer sb = new StringBuffer();
             char ch = (char) datosDesdeServidor.read();
             continuar = true;
@@ -150,7 +148,7 @@ public class SolveTix_2 extends JSch
                     return tmpStr;
                 }
 
-                if (detenerSiContienePrompt && sb.toString().endsWith(ultimoCaractPrompt))
+                if (detenerSiContienePrompt && sb.toString().endsWith(prompt))
                 {
                     t.cancel();
 
