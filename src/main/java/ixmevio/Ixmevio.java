@@ -78,7 +78,7 @@ public class Ixmevio {
                                     scriptTmp += variables[cont];
                                     cont++;
                                     i = j + 1;
-                                    if (((j + 1) < script.length()) && i < script.length()) {
+                                    if ((j + 1) < script.length()) {
                                         if (script.charAt(j + 1) == '\n') {
                                             scriptTmp += "\n";
                                             break;
@@ -167,7 +167,7 @@ public class Ixmevio {
                                     scriptTmp += variables[cont];
                                     cont++;
                                     i = j + 1;
-                                    if (((j + 1) < script.length())) {
+                                    if ((j + 1) < script.length()) {
                                         if (script.charAt(j + 1) == '\n') {
                                             scriptTmp += "\n";
                                             break;
