@@ -41,18 +41,18 @@ public class IxmevioTest {
         Connection infra = conexiones.getConexion("infraestructura");
         for (String sql : new String[]{"DELETE FROM INFO_IP WHERE ELEMENTO_ID >= ?", "DELETE FROM INFO_ELEMENTO WHERE ID_ELEMENTO >= ?",
             "DELETE FROM ADMI_MODELO_ELEMENTO WHERE ID_MODELO_ELEMENTO >= ?"}) {
-            insertar(infra, sql, 9000);
+            actualizar(infra, sql, 9000);
         }
-        insertar(com, "DELETE FROM INFO_DOCUMENTO WHERE ID_DOCUMENTO >= ?", 9000);
-        insertar(com, "INSERT INTO INFO_DOCUMENTO VALUES (?, ?)", 9001, "set (puerto) (estado)");
-        insertar(com, "INSERT INTO INFO_DOCUMENTO VALUES (?, ?)", 9002, "set (puerto) (estado)\nshow (puerto)");
-        insertar(com, "INSERT INTO INFO_DOCUMENTO VALUES (?, ?)", 9003, "set vlan 100");
-        insertar(com, "INSERT INTO INFO_DOCUMENTO VALUES (?, ?)", 9004, "show (puerto)");
+        actualizar(com, "DELETE FROM INFO_DOCUMENTO WHERE ID_DOCUMENTO >= ?", 9000);
+        actualizar(com, "INSERT INTO INFO_DOCUMENTO VALUES (?, ?)", 9001, "set (puerto) (estado)");
+        actualizar(com, "INSERT INTO INFO_DOCUMENTO VALUES (?, ?)", 9002, "set (puerto) (estado)\nshow (puerto)");
+        actualizar(com, "INSERT INTO INFO_DOCUMENTO VALUES (?, ?)", 9003, "set vlan 100");
+        actualizar(com, "INSERT INTO INFO_DOCUMENTO VALUES (?, ?)", 9004, "show (puerto)");
         String[][] elementos = {{"SSH", "127.0.0.2"}, {"7224", "127.0.0.3"}, {"R1", "127.0.0.4"}, {"6524", "127.0.0.5"}, {"MEA", "127.0.0.6"}};
         for (int i = 0; i < elementos.length; i++) {
-            insertar(infra, "INSERT INTO ADMI_MODELO_ELEMENTO VALUES (?, ?)", 9001 + i, elementos[i][0]);
-            insertar(infra, "INSERT INTO INFO_ELEMENTO VALUES (?, ?)", 9001 + i, 9001 + i);
-            insertar(infra, "INSERT INTO INFO_IP VALUES (?, ?)", 9001 + i, elementos[i][1]);
+            actualizar(infra, "INSERT INTO ADMI_MODELO_ELEMENTO VALUES (?, ?)", 9001 + i, elementos[i][0]);
+            actualizar(infra, "INSERT INTO INFO_ELEMENTO VALUES (?, ?)", 9001 + i, 9001 + i);
+            actualizar(infra, "INSERT INTO INFO_IP VALUES (?, ?)", 9001 + i, elementos[i][1]);
         }
         conexiones.cerrarConexiones();
 
@@ -177,7 +177,7 @@ public class IxmevioTest {
         return new ConexionDB(new ArrayList(Arrays.asList("comunicacion", "infraestructura")), "127.0.0.1", parametros);
     }
 
-    static void insertar(Connection con, String sql, Object... valores) throws SQLException {
+    static void actualizar(Connection con, String sql, Object... valores) throws SQLException {
         try (PreparedStatement stmt = con.prepareStatement(sql)) {
             for (int i = 0; i < valores.length; i++) {
                 stmt.setObject(i + 1, valores[i]);
